@@ -50,7 +50,9 @@ public class SmtpMailSender {
             // セッション作成
             Properties objPrp = new Properties();
             objPrp.put("mail.smtp.host", map.get("mail.smtp.host"));
-            objPrp.put("mail.host", map.get("mail.host"));
+            if (map.containsKey("mail.host")) {
+                objPrp.put("mail.host", map.get("mail.host"));
+            }
             // getDefaultInstance returns a shared session, so only the properties of the first
             // call in this process take effect.
             Session session = Session.getDefaultInstance(objPrp, null);
@@ -61,6 +63,7 @@ public class SmtpMailSender {
                 Store store = session.getStore("pop3");
                 store.connect(map.get("mail.smtp.host"), map.get("user_name"),
                         map.get("password"));
+                store.close();
             }
 
             // メールオブジェクト作成
@@ -125,11 +128,11 @@ public class SmtpMailSender {
             objMsg.writeTo(System.out);
             Transport.send(objMsg);
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw e;
         } catch (MessagingException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

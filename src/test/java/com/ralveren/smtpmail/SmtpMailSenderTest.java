@@ -2,6 +2,7 @@ package com.ralveren.smtpmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
@@ -10,6 +11,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,14 +35,14 @@ public class SmtpMailSenderTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private static final String MAIL = "<to>a@localhost</to><from>f@localhost</from>"
+    private static final String MAIL = "<mail.host>localhost</mail.host><to>a@localhost</to><from>f@localhost</from>"
             + "<subject>件名</subject><body>本文です</body>";
 
-    /** Writes the hosts plus the given settings, runs main and returns what it printed. */
+    /** Writes the SMTP host plus the given settings, runs main and returns what it printed. */
     private String send(String settings) throws Exception {
         File xml = folder.newFile();
         Files.write(xml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><settings><s>"
-                + "<mail.smtp.host>localhost</mail.smtp.host><mail.host>localhost</mail.host>"
+                + "<mail.smtp.host>localhost</mail.smtp.host>"
                 + settings + "</s></settings>").getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
@@ -55,6 +57,7 @@ public class SmtpMailSenderTest {
 
     @Test
     public void sendsToEveryRecipientWithJapaneseTextAndNames() throws Exception {
+        // no mail.host: only mail.smtp.host, to, from, subject and body are required
         send("<to>a@localhost;b@localhost[名前]</to><cc>c@localhost</cc>"
                 + "<bcc>d@localhost</bcc><from>f@localhost[差出人]</from>"
                 + "<subject>件名</subject><body>本文です</body>");
@@ -91,18 +94,17 @@ public class SmtpMailSenderTest {
     public void popBeforeSmtpSendsOnlyAfterLoginAndMasksPassword() throws Exception {
         greenMail.setUser("user@localhost", "user", "secret");
         String pop = MAIL + "<auth>PopBeforeSMTP</auth><user_name>user</user_name>";
-        String printed = send(pop + "<password>wrong</password>");
+        assertThrows(IOException.class, () -> send(pop + "<password>wrong</password>"));
         assertEquals(0, greenMail.getReceivedMessages().length);
-        assertTrue(printed.contains("password:********"));
-        assertFalse(printed.contains("wrong"));
-        printed = send(pop + "<password>secret</password>");
+        String printed = send(pop + "<password>secret</password>");
         assertEquals(1, greenMail.getReceivedMessages().length);
+        assertTrue(printed.contains("password:********"));
         assertFalse(printed.contains("secret"));
     }
 
     @Test
     public void malformedSettingsSendNothing() throws Exception {
-        send(MAIL + "<s>");
+        assertThrows(IOException.class, () -> send(MAIL + "<s>"));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }
