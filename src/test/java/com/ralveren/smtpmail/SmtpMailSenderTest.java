@@ -35,8 +35,8 @@ public class SmtpMailSenderTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private static final String MAIL = "<mail.host>localhost</mail.host><to>a@localhost</to><from>f@localhost</from>"
-            + "<subject>件名</subject><body>本文です</body>";
+    private static final String MAIL = "<mail.host>localhost</mail.host><to>a@localhost</to>"
+            + "<from>f@localhost</from><subject>件名</subject><body>本文です</body>";
 
     /** Writes the SMTP host plus the given settings, runs main and returns what it printed. */
     private String send(String settings) throws Exception {
