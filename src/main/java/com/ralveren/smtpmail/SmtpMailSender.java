@@ -127,8 +127,6 @@ public class SmtpMailSender {
             // メール内容をコンソールに表示
             objMsg.writeTo(System.out);
             Transport.send(objMsg);
-        } catch (UnsupportedEncodingException e) {
-            throw e;
         } catch (MessagingException e) {
             throw new IOException(e);
         } catch (SAXException e) {
